@@ -96,18 +96,22 @@ public class HfilesDS {
         values.put("orginal_path", f.getAbsolutePath());
         values.put("hidden_path", getHpath(f.getAbsolutePath()));
         values.put("is_folder", 0);
-        // The row is written only after the rename succeeds.
+        // The row is written only after the rename succeeds; if it can't be written, the file
+        // gets its name back.
         if (renameFile(f)) {
             try {
                 // 5 is SQLiteDatabase.CONFLICT_REPLACE, so a conflicting row is replaced rather
                 // than rejected.
                 result = db.insertWithOnConflict("hiddenfiles", null, values, 5);
-                // Given the original path, so the now-missing file's MediaStore entry is removed.
-                RemoveAllForPaths(f.getAbsolutePath(), mContext);
-                return true;
+                if (result > -1) {
+                    // Given the original path, so the now-missing file's MediaStore entry is removed.
+                    RemoveAllForPaths(f.getAbsolutePath(), mContext);
+                    return true;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            if (result < 0) new File(getHpath(f.getAbsolutePath())).renameTo(f);
         }
         return false;
     }
@@ -130,8 +134,8 @@ public class HfilesDS {
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     fileId = cursor.getInt(0);
-                    uri = ContentUris.withAppendedId(uri, fileId);
-                    mcontext.getContentResolver().delete(uri, null, null);
+                    Uri itemUri = ContentUris.withAppendedId(uri, fileId);
+                    mcontext.getContentResolver().delete(itemUri, null, null);
                     cursor.moveToNext();
                 }
                 cursor.close();
@@ -330,9 +334,9 @@ public class HfilesDS {
     }
 
     public static boolean renameHFile(File file) {
-        // Cuts at the first ".hidden" in the path.
-        if (file.getName().indexOf(HIDDEN_EXT) < 0) return false;
-        return file.renameTo(new File(file.getAbsolutePath().substring(0, file.getAbsolutePath().indexOf(HIDDEN_EXT))));
+        // Cuts the ".hidden" at the end of the name, unless a file already stands at that path.
+        if (!file.getName().endsWith(HIDDEN_EXT) || new File(getFileNameWithoutHExt(file)).exists()) return false;
+        return file.renameTo(new File(getFileNameWithoutHExt(file)));
     }
 
     public static String getFileNameWithoutHExt(File file) {
@@ -355,10 +359,11 @@ public class HfilesDS {
         if (file != null) {
             try {
                 File hidden_file = new File(file.gethPath());
-                // If the hidden copy is gone, the row is still removed.
+                // If the hidden copy is gone, the row is still removed. If a file already stands at
+                // the original path or the rename back fails, the hidden copy and its row stay.
                 if (hidden_file.exists()) {
 
-                    hidden_file.renameTo(new File(file.getoRGPath()));
+                    if (new File(file.getoRGPath()).exists() || !hidden_file.renameTo(new File(file.getoRGPath()))) return;
 
                 }
                 deleteHFileFromDb(id);

@@ -206,16 +206,23 @@ public class FileHiderTest {
     }
 
     @Test
-    public void unhideRestoresPickedFilesAndFolders() {
-        hide("photo.png", "album");
+    public void unhideRestoresPickedFilesAndFolders() throws Exception {
+        hide("photo.png", "note.txt", "album");
+        // Files saved at original paths meanwhile are kept, and note.txt stays hidden and listed.
+        Files.write(note.toPath(), "new".getBytes());
+        Files.write(new File(album, "b.txt").toPath(), "new".getBytes());
         menu(R.id.hidden);
         longPress("photo.png");
+        tap("note.txt");
         tap("album");
         menu(R.id.unhide);
-        assertTrue(names().isEmpty());
+        assertEquals(Arrays.asList("note.txt"), names());
         assertTrue(photo.exists());
         assertTrue(new File(album, "a.png").exists());
-        assertTrue(new File(album, "b.txt").exists());
+        assertEquals("new", new String(Files.readAllBytes(note.toPath())));
+        assertEquals("new", new String(Files.readAllBytes(new File(album, "b.txt").toPath())));
+        assertTrue(new File(root, "note.txt.hidden").exists());
+        assertTrue(new File(album, "b.txt.hidden").exists());
     }
 
     @Test
