@@ -409,8 +409,10 @@ public class HfilesDS {
     public static void deletHFile(int id) {
         HFile h = getHFile(id);
         if (h == null) return;
-        // Removes the hidden copy on disk, not just the record.
-        new File(h.gethPath()).delete();
+        // Removes the hidden copy on disk, not just the record. The record stays while the copy
+        // is still there, as a folder with files in it is.
+        File hidden = new File(h.gethPath());
+        if (!hidden.delete() && hidden.exists()) return;
         deleteHFileFromDb(id);
     }
 

@@ -227,11 +227,14 @@ public class FileHiderTest {
 
     @Test
     public void deleteRemovesHiddenCopyAndRow() {
-        hide("note.txt");
+        hide("note.txt", "album");
         menu(R.id.hidden);
         longPress("note.txt");
+        tap("album");
         menu(R.id.delete);
-        assertTrue(names().isEmpty());
+        // A folder with files in it is not deleted, so it stays listed and can still be unhidden.
+        assertEquals(Arrays.asList("album"), names());
+        assertTrue(new File(album, "a.png.hidden").exists());
         assertFalse(new File(root, "note.txt.hidden").exists());
         assertFalse(note.exists());
     }
