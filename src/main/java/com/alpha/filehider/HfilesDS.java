@@ -100,9 +100,8 @@ public class HfilesDS {
         // gets its name back.
         if (renameFile(f)) {
             try {
-                // 5 is SQLiteDatabase.CONFLICT_REPLACE, so a conflicting row is replaced rather
-                // than rejected.
-                result = db.insertWithOnConflict("hiddenfiles", null, values, 5);
+                // A conflicting row is replaced rather than rejected.
+                result = db.insertWithOnConflict("hiddenfiles", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 if (result > -1) {
                     // Given the original path, so the now-missing file's MediaStore entry is removed.
                     RemoveAllForPaths(f.getAbsolutePath(), mContext);
@@ -159,7 +158,7 @@ public class HfilesDS {
 
         if (!isMedia(path)) return;
         // API 14 and later use MediaScannerConnection; earlier releases get the scan broadcast.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             MediaScannerConnection.scanFile(cntx, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
 
                 public void onScanCompleted(String path, Uri uri) {
