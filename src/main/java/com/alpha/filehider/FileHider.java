@@ -40,7 +40,7 @@ public class FileHider extends Activity implements AdapterView.OnItemClickListen
         clearSelection();
         hfilesDS = new HfilesDS(this);
         hfilesDS.open();
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         list.setOnItemClickListener(this);
         list.setOnItemLongClickListener(this);
         showFolder(Environment.getExternalStorageDirectory());

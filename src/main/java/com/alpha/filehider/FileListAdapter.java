@@ -53,10 +53,10 @@ public class FileListAdapter extends ArrayAdapter<String> {
         // indexOf lookup relies on File.equals, which compares paths.
         if (FileHider.isMultiSelect && FileHider.curFilesM.indexOf(file) >= 0) v.setBackgroundColor(Color.DKGRAY);
 
-        ImageView icon = (ImageView) v.findViewById(R.id.icon);
-        TextView name = (TextView) v.findViewById(R.id.name);
+        ImageView icon = v.findViewById(R.id.icon);
+        TextView name = v.findViewById(R.id.name);
         name.setText(file.getName());
-        TextView size = (TextView) v.findViewById(R.id.size);
+        TextView size = v.findViewById(R.id.size);
 
         if (file.isDirectory()) {
             if (hFolders.contains(file.getAbsolutePath())) {

@@ -44,8 +44,8 @@ public class HFileListAdapter extends ArrayAdapter<String> {
         // Inflated fresh each time, so selection shading is set per row and never reused.
         v = mInflater.inflate(R.layout.file_view, parent, false);
         if (FileHider.isMultiSelect && FileHider.hFilesM.indexOf(file) >= 0) v.setBackgroundColor(Color.DKGRAY);
-        ImageView icon = (ImageView) v.findViewById(R.id.icon);
-        TextView name = (TextView) v.findViewById(R.id.name);
+        ImageView icon = v.findViewById(R.id.icon);
+        TextView name = v.findViewById(R.id.name);
         name.setText(fileList.get(position).getName());
 
         if (fileList.get(position).isFolder()) {

@@ -423,7 +423,7 @@ public class HfilesDS {
             h.setName(cursor.getString(1));
             h.sethPath(cursor.getString(2));
             h.setoRGPath(cursor.getString(3));
-            h.setFolder(cursor.getInt(4) == 1 ? true : false);
+            h.setFolder(cursor.getInt(4) == 1);
             cursor.close();
             return h;
         }
@@ -481,7 +481,7 @@ public class HfilesDS {
             h.setName(cursor.getString(1));
             h.sethPath(cursor.getString(2));
             h.setoRGPath(cursor.getString(3));
-            h.setFolder(cursor.getInt(4) == 1 ? true : false);
+            h.setFolder(cursor.getInt(4) == 1);
             hfiles.add(h);
             cursor.moveToNext();
         }

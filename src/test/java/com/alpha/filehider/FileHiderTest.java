@@ -65,7 +65,7 @@ public class FileHiderTest {
         Files.write(new File(root, "old.jpg.hidden").toPath(), "hidden before".getBytes());
         controller = Robolectric.buildActivity(FileHider.class).setup();
         activity = controller.get();
-        list = (ListView) activity.findViewById(R.id.list);
+        list = activity.findViewById(R.id.list);
     }
 
     @After
@@ -129,7 +129,7 @@ public class FileHiderTest {
     public void browseShowsRowTextsAndThumbnailAndOpensFolders() {
         assertEquals("2 items", sizeText("album"));
         assertEquals(Util.fileSizeString(note.length(), true), sizeText("note.txt"));
-        ImageView icon = (ImageView) row("photo.png").findViewById(R.id.icon);
+        ImageView icon = row("photo.png").findViewById(R.id.icon);
         for (int i = 0; i < 10 && icon.getDrawable().getIntrinsicWidth() == icon.getDrawable().getIntrinsicHeight(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
