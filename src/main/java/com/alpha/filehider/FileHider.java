@@ -146,7 +146,7 @@ public class FileHider extends Activity implements AdapterView.OnItemClickListen
                 else HfilesDS.unHideFile(h.getId(), this);
             }
         } else if (id == R.id.delete) {
-            for (HFile h : hFilesM) HfilesDS.deletHFile(h.getId());
+            for (HFile h : hFilesM) HfilesDS.deleteHFile(h.getId());
         } else if (id == R.id.hidden) {
             showHidden = true;
         } else if (id == R.id.files) {

@@ -82,7 +82,7 @@ public class FileListAdapter extends ArrayAdapter<String> {
         return v;
     }
 
-    private Bitmap getThumpnail(String path) {
+    private Bitmap getThumbnail(String path) {
         return Util.thumbs.get(path);
     }
 

@@ -7,7 +7,7 @@ public class HFile {
     private int id;
     private String name;
     private String hPath;
-    private String oRGPath;
+    private String originalPath;
     private boolean folder;
 
     public int getId() {
@@ -34,12 +34,12 @@ public class HFile {
         this.hPath = hPath;
     }
 
-    public String getoRGPath() {
-        return oRGPath;
+    public String getOriginalPath() {
+        return originalPath;
     }
 
-    public void setoRGPath(String oRGPath) {
-        this.oRGPath = oRGPath;
+    public void setOriginalPath(String originalPath) {
+        this.originalPath = originalPath;
     }
 
     public boolean isFolder() {

@@ -55,11 +55,11 @@ public class HFileListAdapter extends ArrayAdapter<String> {
             // The media check uses the original path because the hidden path ends in ".hidden",
             // which yields no MIME type. For example "a.jpg.hidden" maps to null, while "a.jpg"
             // maps to an image type.
-            if (HfilesDS.isMedia(file.getoRGPath())) {
+            if (HfilesDS.isMedia(file.getOriginalPath())) {
 
                 // Fall back to the hidden copy if the original path can't be loaded
                 RequestBuilder<Drawable> thumbnailRequest = Glide.with(c).load(file.gethPath());
-                Glide.with(this.c).load(new File(file.getoRGPath())).error(thumbnailRequest).apply(RequestOptions.placeholderOf(Util.getIcon(file.getName()))).into(icon);
+                Glide.with(this.c).load(new File(file.getOriginalPath())).error(thumbnailRequest).apply(RequestOptions.placeholderOf(Util.getIcon(file.getName()))).into(icon);
 
             } else {
                 icon.setBackgroundResource(Util.getIcon(file.getName()));

@@ -81,7 +81,7 @@ public class HfilesDS {
             } else {
                 if (renameFileToHide(file)) {
                     hideCount++;
-                    RemoveAllForPaths(file.getAbsolutePath(), mContext);
+                    removeFromMediaStore(file.getAbsolutePath(), mContext);
                 }
             }
         }
@@ -104,7 +104,7 @@ public class HfilesDS {
                 result = db.insertWithOnConflict("hiddenfiles", null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 if (result > -1) {
                     // Given the original path, so the now-missing file's MediaStore entry is removed.
-                    RemoveAllForPaths(f.getAbsolutePath(), mContext);
+                    removeFromMediaStore(f.getAbsolutePath(), mContext);
                     return true;
                 }
             } catch (Exception e) {
@@ -115,11 +115,10 @@ public class HfilesDS {
         return false;
     }
 
-    public static void RemoveAllForPaths1(String path, Context mcontext) {
+    public static void removeAllForHiddenPath(String filename, Context mcontext) {
 
-        String filename = path;
         int fileId = -1;
-        String[] selectionArgs = {MediaStore.Images.Media._ID,
+        String[] projection = {MediaStore.Images.Media._ID,
                 MediaStore.Images.Media.DATA,
                 MediaStore.Images.Media.MIME_TYPE};
 
@@ -127,7 +126,7 @@ public class HfilesDS {
 
         if (uri != null) {
             String query_where = MediaStore.Images.Media.DATA + "=?";
-            Cursor cursor = mcontext.getContentResolver().query(uri, selectionArgs,
+            Cursor cursor = mcontext.getContentResolver().query(uri, projection,
                     query_where, new String[]{getHpath(filename)}, null);
             if (cursor != null) {
                 cursor.moveToFirst();
@@ -140,17 +139,17 @@ public class HfilesDS {
                 cursor.close();
             } else {
 
-                Log.i("RemoveAllForPaths", "Cursor null");
+                Log.i("removeAllForHiddenPath", "Cursor null");
             }
         } else {
-            Log.i("RemoveAllForPaths", "Uri null");
+            Log.i("removeAllForHiddenPath", "Uri null");
         }
     }
 
 
-    public static void RemoveAllForPaths(String path, Context cntx) {
+    public static void removeFromMediaStore(String path, Context cntx) {
 
-        // Despite the name, this only removes the single entry for this path, via rescanDeleted.
+        // Removes the single MediaStore entry for this path, via rescanDeleted.
         rescanDeleted(path, cntx);
     }
 
@@ -228,12 +227,12 @@ public class HfilesDS {
     }
 
     public static int getMediaId(String filename, Context mContext) {
-        String[] selectionArgs = {MediaStore.Images.Media._ID};
+        String[] projection = {MediaStore.Images.Media._ID};
         Uri uri = getMediaUri(filename);
         int id = -1;
         if (uri != null) {
             String query_where = MediaStore.Images.Media.DATA + "=?";
-            Cursor cursor = mContext.getContentResolver().query(uri, selectionArgs,
+            Cursor cursor = mContext.getContentResolver().query(uri, projection,
                     query_where, new String[]{filename}, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) id = cursor.getInt(0);
@@ -362,11 +361,11 @@ public class HfilesDS {
                 // the original path or the rename back fails, the hidden copy and its row stay.
                 if (hidden_file.exists()) {
 
-                    if (new File(file.getoRGPath()).exists() || !hidden_file.renameTo(new File(file.getoRGPath()))) return;
+                    if (new File(file.getOriginalPath()).exists() || !hidden_file.renameTo(new File(file.getOriginalPath()))) return;
 
                 }
                 deleteHFileFromDb(id);
-                rescan(file.getoRGPath(), ctx);
+                rescan(file.getOriginalPath(), ctx);
             } catch (Exception ex) {
             }
         }
@@ -405,7 +404,7 @@ public class HfilesDS {
         }
     }
 
-    public static void deletHFile(int id) {
+    public static void deleteHFile(int id) {
         HFile h = getHFile(id);
         if (h == null) return;
         // Removes the hidden copy on disk, not just the record. The record stays while the copy
@@ -422,7 +421,7 @@ public class HfilesDS {
             h.setId(cursor.getInt(0));
             h.setName(cursor.getString(1));
             h.sethPath(cursor.getString(2));
-            h.setoRGPath(cursor.getString(3));
+            h.setOriginalPath(cursor.getString(3));
             h.setFolder(cursor.getInt(4) == 1);
             cursor.close();
             return h;
@@ -480,7 +479,7 @@ public class HfilesDS {
             h.setId(cursor.getInt(0));
             h.setName(cursor.getString(1));
             h.sethPath(cursor.getString(2));
-            h.setoRGPath(cursor.getString(3));
+            h.setOriginalPath(cursor.getString(3));
             h.setFolder(cursor.getInt(4) == 1);
             hfiles.add(h);
             cursor.moveToNext();

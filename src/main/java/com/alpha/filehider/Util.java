@@ -8,7 +8,7 @@ import java.util.Map;
 public class Util {
 
     /**
-     * Thumbnails by file path, read by FileListAdapter.getThumpnail.
+     * Thumbnails by file path, read by FileListAdapter.getThumbnail.
      */
     public static Map<String, Bitmap> thumbs = new HashMap<>();
 
