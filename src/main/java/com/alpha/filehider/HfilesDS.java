@@ -398,8 +398,7 @@ public class HfilesDS {
 
     public static void deleteHFileFromDb(int id) {
         try {
-            db.delete("hiddenfiles", "_id"
-                    + " = " + id, null);
+            db.delete("hiddenfiles", "_id = " + id, null);
         } catch (Exception ex) {
         }
     }
@@ -415,7 +414,7 @@ public class HfilesDS {
     }
 
     static HFile getHFile(int id) {
-        Cursor cursor = db.query("hiddenfiles", allColumns, "_id" + " = " + id, null, null, null, null);
+        Cursor cursor = db.query("hiddenfiles", allColumns, "_id = " + id, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             HFile h = new HFile();
             h.setId(cursor.getInt(0));
@@ -434,7 +433,7 @@ public class HfilesDS {
     static boolean isHFileExist(String path) {
         // The argument is passed through getHpath, so either the original or the hidden form of a
         // path matches. The value is quoted with sqlEscapeString.
-        Cursor cursor = db.query("hiddenfiles", allColumns, "hidden_path" + "=" + DatabaseUtils.sqlEscapeString(getHpath(path)), null, null, null, null);
+        Cursor cursor = db.query("hiddenfiles", allColumns, "hidden_path=" + DatabaseUtils.sqlEscapeString(getHpath(path)), null, null, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) return true;
@@ -447,7 +446,7 @@ public class HfilesDS {
 
     static boolean isHFolderExists(String name) {
         // Matches any row with this name, file or folder, in any directory.
-        Cursor cursor = db.query("hiddenfiles", allColumns, "name" + " = ?", new String[]{name}, null, null, null);
+        Cursor cursor = db.query("hiddenfiles", allColumns, "name = ?", new String[]{name}, null, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) return true;
@@ -459,7 +458,7 @@ public class HfilesDS {
     }
 
     static boolean isHFolderExists(File folder) {
-        Cursor cursor = db.query("hiddenfiles", allColumns, "orginal_path" + " = ?", new String[]{folder.getAbsolutePath()}, null, null, null);
+        Cursor cursor = db.query("hiddenfiles", allColumns, "orginal_path = ?", new String[]{folder.getAbsolutePath()}, null, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) return true;
