@@ -39,8 +39,8 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Each job of the app, through FileHider as Robolectric starts it, on files made under the
- * external storage root; then the rules that the jobs rest on.
+ * Each action of the app, through FileHider as Robolectric starts it, on files made under the
+ * external storage root; then the rules that the actions rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileHiderTest {
